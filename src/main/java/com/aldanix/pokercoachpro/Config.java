@@ -1,0 +1,7 @@
+package com.aldanix.pokercoachpro;
+
+/** Constantes de configuración. */
+final class Config {
+    /** Dominio base (https). La API vive bajo `/api/...`. */
+    static final String BASE = "https://coachpro.example";
+}
