@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.webkit.WebResourceRequest;
@@ -97,7 +98,7 @@ public class AppTest {
         assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, w.getSystemBarsBehavior());
     }
 
-    @Test public void pruebaCuentaSoloHaciaArribaHasta20() {
+    @Test public void pruebaCuentaSoloHaciaArribaHasta20() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         Prueba pr = new Prueba(ctx);
         pr.guardar(-3);
@@ -111,7 +112,7 @@ public class AppTest {
 
         final int[] veces = { 0 };
         pr.sincronizar(new Prueba.Listo() { public void ok() { veces[0]++; } });
-        for (int i = 0; i < 100 && veces[0] == 0; i++) { new Pagina(Robolectric.setupActivity(MainActivity.class)).correr(); }
+        for (int i = 0; i < 100 && veces[0] == 0; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
         assertEquals(1, veces[0]);
         assertEquals(20, pr.usadas());
     }
