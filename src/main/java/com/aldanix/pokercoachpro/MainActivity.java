@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
     i.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
     i.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, sinConexion);
     i.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
-    i.putExtra("calling_package", getPackageName());
+    i.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getPackageName());
     // Silence lengths in milliseconds: 2000 to end the utterance, 1500 to consider it possibly
     // ended, and at least 1500 of input.
     i.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 2000L);
@@ -593,8 +593,7 @@ public class MainActivity extends Activity {
     // Contenedor con fondo oscuro: el WebView queda dentro de las áreas seguras del sistema (notch, barras).
     FrameLayout cont = new FrameLayout(this);
     cont.setBackgroundColor(BG);
-    // -1 is `MATCH_PARENT` in both directions.
-    cont.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    cont.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     cont.setOnApplyWindowInsetsListener(new android.view.View.OnApplyWindowInsetsListener() {
       public WindowInsets onApplyWindowInsets(android.view.View v, WindowInsets insets) {
         @SuppressWarnings("deprecation")
