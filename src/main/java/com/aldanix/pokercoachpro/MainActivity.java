@@ -354,9 +354,8 @@ public class MainActivity extends Activity {
       // language.
       ttsIdioma = idiomaUsuario;
     }
-    Bundle p = new Bundle();
     ttsId = id;
-    tts.speak(texto, TextToSpeech.QUEUE_FLUSH, p, id);     // QUEUE_FLUSH = barge-in: corta lo anterior y habla ya
+    tts.speak(texto, TextToSpeech.QUEUE_FLUSH, new Bundle(), id);     // QUEUE_FLUSH = barge-in: corta lo anterior y habla ya
   }
 
   private void finHabla(final String id) {
